@@ -37,7 +37,7 @@ public interface Connector {
      * @throws IOException
      *             on most connection errors (timeout, etc)
      */
-    public Response execQuery(String getArgs, Map<String, String> postArgs)
+    public Response execQuery(String getArgs, Map<String, ?> postArgs)
         throws URISyntaxException, IOException;
 
 
@@ -55,7 +55,7 @@ public interface Connector {
      * @throws IOException
      *             on most connection errors (timeout, etc)
      */
-    public Response execQuery(String location, String getArgs, Map<String, String> postArgs)
+    public Response execQuery(String location, String getArgs, Map<String, ?> postArgs)
         throws URISyntaxException, IOException;
 
     public interface Response {

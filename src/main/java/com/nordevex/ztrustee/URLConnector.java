@@ -96,19 +96,19 @@ public class URLConnector implements Connector {
     @Override
     public Response execQuery(String getArgs)
         throws URISyntaxException, IOException {
-        return execQuery(getArgs, (Map<String, String>) null);
+        return execQuery(getArgs, (Map<String, ?>) null);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Response execQuery(String getArgs, Map<String, String> postArgs)
+    public Response execQuery(String getArgs, Map<String, ?> postArgs)
         throws URISyntaxException, IOException {
         return execQuery("/", getArgs, postArgs);
     }
 
     /** {@inheritDoc} */
     @Override
-    public Response execQuery(String location, String getArgs, Map<String, String> postArgs)
+    public Response execQuery(String location, String getArgs, Map<String, ?> postArgs)
         throws URISyntaxException, IOException {
         URLResponse response = null;
 
@@ -191,14 +191,14 @@ public class URLConnector implements Connector {
     }
 
 
-    private byte[] toFormData(Map<String, String> postArgs)
+    private byte[] toFormData(Map<String, ?> postArgs)
         throws IOException {
 
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         OutputStreamWriter sw = new OutputStreamWriter(result);
 
         boolean first = true;
-        for (Map.Entry<String, String> e : postArgs.entrySet()) {
+        for (Map.Entry<String, ?> e : postArgs.entrySet()) {
             if (first) {
                 first = false;
             } else {
@@ -207,7 +207,7 @@ public class URLConnector implements Connector {
 
             sw.write(URLEncoder.encode(e.getKey(), "UTF-8"));
             sw.write("=");
-            sw.write(URLEncoder.encode(e.getValue(), "UTF-8"));
+            sw.write(URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8"));
         }
         sw.flush();
 

@@ -1,0 +1,48 @@
+package com.nordevex.ztrustee.crypto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.nordevex.ztrustee.ZtrusteeConstants;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class CryptoTest {
+
+    private static PGPKeyRingHolder identity(String name) throws Exception {
+        return Crypto.getInstance().buildSecretKey(Collections.singletonList(name + " <" + name + "@example.com>"),
+                1, 1024, ZtrusteeConstants.defaultPassphrase(), true, true, null);
+    }
+
+    @Test
+    public void payloadEncryptedForAnotherIdentityDecryptsWithItsSignatureChecked() throws Exception {
+        PGPKeyRingHolder alice = identity("alice");
+        PGPKeyRingHolder bob = identity("bob");
+        Map<String, Object> values = new HashMap<String, Object>();
+        values.put("count", 3);
+
+        Map<String, Object> sent = Crypto.getInstance().encryptPayload(values, bob.getPublicKeyRingCollection(),
+                alice.getSecretKeyRing(), Fingerprint.of(bob.getPublicKeyRing()));
+
+        ByteArrayOutputStream clear = new ByteArrayOutputStream();
+        Crypto.getInstance().decryptString((String) sent.get("payload"), alice.getPublicKeyRing(),
+                bob.getSecretKeyRing(), null, clear);
+        assertEquals(3, new JSONObject(clear.toString("UTF-8")).getInt("count"));
+    }
+
+    @Test
+    public void detachedSignatureVerifiesOnlyTheSignedText() throws Exception {
+        PGPKeyRingHolder alice = identity("alice");
+        String signature = Crypto.getInstance().detachSign("{\"a\":1}", alice.getSecretKeyRing(), null);
+
+        assertTrue(Crypto.getInstance().verifySignature("{\"a\":1}", signature, alice.getPublicKeyRing()));
+        assertFalse(Crypto.getInstance().verifySignature("{\"a\":2}", signature, alice.getPublicKeyRing()));
+    }
+}
