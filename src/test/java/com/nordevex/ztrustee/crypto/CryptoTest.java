@@ -1,13 +1,11 @@
 package com.nordevex.ztrustee.crypto;
 
+import static com.nordevex.ztrustee.Fixtures.identity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.nordevex.ztrustee.ZtrusteeConstants;
-
 import java.io.ByteArrayOutputStream;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,11 +13,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class CryptoTest {
-
-    private static PGPKeyRingHolder identity(String name) throws Exception {
-        return Crypto.getInstance().buildSecretKey(Collections.singletonList(name + " <" + name + "@example.com>"),
-                1, 1024, ZtrusteeConstants.defaultPassphrase(), true, true, null);
-    }
 
     @Test
     public void payloadEncryptedForAnotherIdentityDecryptsWithItsSignatureChecked() throws Exception {
