@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -81,7 +82,7 @@ public class ClientFactoryImplTest {
         for (Iterator<ServerInfo> i = client.serversIterator(); i.hasNext();) {
             hosts.add(i.next().getHostname());
         }
-        assertEquals(new HashSet<String>(java.util.Arrays.asList("one.example", "two.example")), hosts);
+        assertEquals(new HashSet<String>(Arrays.asList("one.example", "two.example")), hosts);
 
         client.saveConfig(dir);
         ClientInfo reopened = factory.openClient(dir);

@@ -18,6 +18,7 @@ import com.nordevex.ztrustee.ServerInfo;
 import com.nordevex.ztrustee.ZtrusteeException;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -169,7 +170,7 @@ public class DepositTest {
             uuids.add(all.getJSONObject(i).getString("uuid"));
             assertEquals("enabled", all.getJSONObject(i).getString("state"));
         }
-        assertEquals(new HashSet<String>(java.util.Arrays.asList(payroll.getUuid(), web.getUuid())), uuids);
+        assertEquals(new HashSet<String>(Arrays.asList(payroll.getUuid(), web.getUuid())), uuids);
     }
 
     @Test
