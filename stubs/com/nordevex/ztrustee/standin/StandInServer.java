@@ -138,8 +138,6 @@ public final class StandInServer {
     private final Map<String, Deposit> deposits = new LinkedHashMap<String, Deposit>();
     private final Map<String, Request> requests = new HashMap<String, Request>();
     private final Map<String, Vote> votes = new LinkedHashMap<String, Vote>();
-    private HttpServer keyServer;
-    private HttpsServer ztrusteeServer;
 
     private StandInServer(String host) throws Exception {
         this.host = host;
@@ -153,23 +151,18 @@ public final class StandInServer {
     /** Starts the key server on port 80 and the zTrustee server on port 443 of the given host name. */
     public static StandInServer start(String host) throws Exception {
         final StandInServer server = new StandInServer(host);
-        server.keyServer = HttpServer.create(new InetSocketAddress(host, ZtrusteeConstants.HKP_PORT), 0);
-        server.keyServer.createContext("/pks/", server::serveKeys);
-        server.ztrusteeServer = HttpsServer.create(new InetSocketAddress(host, HTTPS_PORT), 0);
-        server.ztrusteeServer.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext(host)));
-        server.ztrusteeServer.createContext("/", server::serveActions);
-        server.keyServer.start();
-        server.ztrusteeServer.start();
+        HttpServer keyServer = HttpServer.create(new InetSocketAddress(host, ZtrusteeConstants.HKP_PORT), 0);
+        keyServer.createContext("/pks/", server::serveKeys);
+        HttpsServer ztrusteeServer = HttpsServer.create(new InetSocketAddress(host, HTTPS_PORT), 0);
+        ztrusteeServer.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext(host)));
+        ztrusteeServer.createContext("/", server::serveActions);
+        keyServer.start();
+        ztrusteeServer.start();
         return server;
     }
 
     public Fingerprint getFingerprint() {
         return fingerprint;
-    }
-
-    public void stop() {
-        keyServer.stop(0);
-        ztrusteeServer.stop(0);
     }
 
     public static void main(String[] args) throws Exception {
