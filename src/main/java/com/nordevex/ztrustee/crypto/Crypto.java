@@ -204,7 +204,7 @@ public class Crypto {
     
     public PGPKeyRingHolder buildSecretKey(List<String> userIds, int algorithm, int keySize, char[] passphrase, boolean canSign, boolean canEncrypt, Calendar expirationDate) throws Exception
     {
-    	PGPSecretKey master = createSecretKey(PGPPublicKey.RSA_GENERAL , keySize, passphrase, null);
+    	PGPSecretKey master = createSecretKey(algorithm, keySize, passphrase, null);
     	PGPSecretKey subKey = createSecretKey(PGPPublicKey.RSA_GENERAL , keySize, passphrase, master);
     	Vector<PGPSecretKey> v = new Vector<PGPSecretKey>();
     	v.add(master);
@@ -250,7 +250,9 @@ public class Crypto {
         PGPSignatureSubpacketGenerator unhashedPacketsGen = new PGPSignatureSubpacketGenerator();
 
         // flags
-        int keyFlags = KeyFlags.CERTIFY_OTHER | KeyFlags.SIGN_DATA | KeyFlags.AUTHENTICATION;
+        int keyFlags = KeyFlags.CERTIFY_OTHER | KeyFlags.AUTHENTICATION;
+        if (canSign)
+        	keyFlags |= KeyFlags.SIGN_DATA;
         if (canEncrypt)
         	keyFlags |= (KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE);
         hashedPacketsGen.setKeyFlags(true, keyFlags);
@@ -442,10 +444,11 @@ public class Crypto {
      * @param literalData
      * @param onePassSignature
      * @param out
-     * @return the signature, or null if it could not be updated
+     * @return the signature, or null if there is none
      * @throws IOException
+     * @throws SignatureException if the signature could not be updated
      */
-    private PGPOnePassSignature updateSignature(PGPLiteralData literalData, PGPOnePassSignature onePassSignature, OutputStream out) throws IOException
+    private PGPOnePassSignature updateSignature(PGPLiteralData literalData, PGPOnePassSignature onePassSignature, OutputStream out) throws IOException, SignatureException
     {
         byte[] buffer = new byte[64 * 1024];
     	InputStream dataIn = literalData.getInputStream();
@@ -459,8 +462,8 @@ public class Crypto {
                     onePassSignature.update(buffer, 0, n);
                 }
                 catch (SignatureException e) {
-                    // Keep copying the data without the signature.
-                    onePassSignature = null;
+                    // The message cannot be verified: fail rather than skip the check.
+                    throw e;
                 }
             }
         }
@@ -878,12 +881,8 @@ public class Crypto {
  
             if (signatureIndex != -1)
             {
+                // The one-pass signature took the literal data; plainIn is checked once, below.
                 signature = signatureList.get(signatureIndex);
-                InputStream in = new BufferedInputStream(plainIn);
-                int ch;
-                while ((ch = in.read()) >= 0) {
-                    onePassSignature.update((byte) ch);
-                }
             }
             else
             {

@@ -112,7 +112,7 @@ public final class Fingerprint implements PublicKeyAlgorithmTags {
         } catch (NoSuchAlgorithmException e) {
             throw new ParseException(e.getMessage(), 0);
         }
-        unqualified = m.group(3);
+        unqualified = m.group(3).toUpperCase();
     }
 
     public static Fingerprint of(PGPPublicKey key) {

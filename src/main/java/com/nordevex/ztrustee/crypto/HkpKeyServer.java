@@ -73,6 +73,7 @@ public class HkpKeyServer extends KeyServer {
 
         // Try to fetch the public key from the specified keyserver.
         try {
+            int attempts = 0;
             do {
                 final Connector.Response resp = m_Connector.execQuery(location, query, null);
                 final Matcher matcher = PGP_PUBLIC_KEY.matcher(resp.getContent());
@@ -83,7 +84,7 @@ public class HkpKeyServer extends KeyServer {
 
                 // Give it a sec and try again.
                 incrementalRetries -= 1;
-                Thread.sleep((10 - incrementalRetries) * 1000); // Sleep an extra second each attempt.
+                Thread.sleep(++attempts * 1000); // Sleep an extra second each attempt.
             } while (incrementalRetries >= 0);
         } catch (Exception e) {
             throw new QueryException(e.getMessage());
@@ -116,6 +117,7 @@ public class HkpKeyServer extends KeyServer {
             asciiKey = KeyManager.toAsciiArmoredString(key);
             final Map<String, String> postArgs = new HashMap<String, String>();
             postArgs.put("keytext", asciiKey);
+            int attempts = 0;
             do {
                 status = m_Connector.execQuery(
                     location, null, postArgs).getStatusCode();
@@ -124,7 +126,7 @@ public class HkpKeyServer extends KeyServer {
 
                 // Give it a sec and try again.
                 incrementalRetries -= 1;
-                Thread.sleep((10 - incrementalRetries) * 1000); // Sleep an extra second each attempt.
+                Thread.sleep(++attempts * 1000); // Sleep an extra second each attempt.
             } while (incrementalRetries >= 0);
         } catch (Exception e) {
             throw new QueryException(e.getMessage());

@@ -334,7 +334,9 @@ public final class KeyManager {
                 final Map<String, PGPSignature> dstSigs = mapSigs(dstKey);
                 for (Map.Entry<String, PGPSignature> srcSigEnt : srcSigs.entrySet()) {
                     if (!dstSigs.containsKey(srcSigEnt.getKey())) {
-                        dstKey = PGPPublicKey.addCertification(dstKey, srcSigEnt.getValue());
+                        String userId = userIdOf(srcKey, srcSigEnt.getValue());
+                        dstKey = userId == null ? PGPPublicKey.addCertification(dstKey, srcSigEnt.getValue())
+                                : PGPPublicKey.addCertification(dstKey, userId, srcSigEnt.getValue());
                     }
                 }
                 dstRing = PGPPublicKeyRing.insertPublicKey(dstRing, dstKey);
@@ -342,6 +344,21 @@ public final class KeyManager {
         }
 		
 		return dstRing;
+	}
+
+	/** @return the user ID that sig certifies on pubkey, or null if it certifies none. */
+	private static String userIdOf(final PGPPublicKey pubkey, final PGPSignature sig) {
+		final Iterator<String> idI = pubkey.getUserIDs();
+		while (idI.hasNext()) {
+			final String id = idI.next();
+			final Iterator<?> sigI = pubkey.getSignaturesForID(id);
+			while (sigI.hasNext()) {
+				if (sigI.next() == sig) {
+					return id;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static Map<String, PGPSignature> mapSigs(final PGPPublicKey pubkey) throws ZtrusteeException {

@@ -172,11 +172,14 @@ public class PGPKeyRingHolder {
     }
 
     /**
-     * Adds public keys to the holder.
+     * Adds public keys to the holder; a ring of the default key replaces the
+     * default key ring.
      */
     public void addKeyRing(PGPPublicKeyRing keyRing) {
         this.pubrings = PGPPublicKeyRingCollection.addPublicKeyRing(
             this.pubrings, keyRing);
+        if (keyRing.getPublicKey().getKeyID() == defaultKeyRing.getPublicKey().getKeyID())
+            this.defaultKeyRing = keyRing;
     }
 
     /**
