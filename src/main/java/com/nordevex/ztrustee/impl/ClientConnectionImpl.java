@@ -566,8 +566,8 @@ public class ClientConnectionImpl implements ClientConnection {
             // URL: https://<server>/?d=<ID>
             String depositUrlId = resp.getData().has(RESP_URL) ? resp.getData()
                     .getString(RESP_URL) : null;
-            String depositUrl = "https://" + serverInfo.getHostname()
-                    + "/?d=" + depositUrlId;
+            String depositUrl = depositUrlId == null ? null : "https://"
+                    + serverInfo.getHostname() + "/?d=" + depositUrlId;
 
             return new DepositInfoImpl(depositUuid, depositUrl, null, null, null, null);
         } catch (Exception e) {

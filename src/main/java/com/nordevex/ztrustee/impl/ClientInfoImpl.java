@@ -261,7 +261,7 @@ public class ClientInfoImpl implements ClientInfo {
 			Iterator<ServerInfo> si = serversIterator();
 			while(result && si.hasNext()) {
 				ServerInfo s = si.next();
-				if(s.getFingerprint().equals(fp)) {
+				if(s != null && fp.equals(s.getFingerprint())) {
 					result = Crypto.getInstance().verifyKeySignature(signingKey, publicKey);
 				}
 			}

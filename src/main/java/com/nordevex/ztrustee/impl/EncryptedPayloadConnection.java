@@ -77,7 +77,8 @@ public class EncryptedPayloadConnection extends PayloadConnection {
 			
 			result = urlConn.execQuery(getArgs, tempArgs);
 			
-			// If anything below fails, the raw content is reported as the error reason
+			// If anything below fails, the raw content is reported as the error reason,
+			// unless the payload fails to decrypt or its signature fails to verify
 			contents = result.getContent();
 			JSONObject respArgs = decodeContents(contents);
 			
@@ -99,7 +100,7 @@ public class EncryptedPayloadConnection extends PayloadConnection {
 			return resp;
 		} catch (Exception e) {
 			JSONObject errData = new JSONObject();
-			if (result != null) {
+			if (result != null && !(e instanceof PGPException || e instanceof SignatureException)) {
 				errData.put("reason", result.getStatusText() + ": " + contents);
 				resp = new PayloadResponse(result,  errData);
 				return resp;

@@ -28,7 +28,12 @@ public class FileTokenStore implements TokenStore {
 		Handle() throws IOException {
 			this.lockFile = openLockFile();
 			this.fileChan = lockFile.getChannel();
-			this.lock = fileChan.tryLock();
+			try {
+				this.lock = fileChan.tryLock();
+			} catch (IOException | RuntimeException e) {
+				lockFile.close();
+				throw e;
+			}
 		}
 		
 		void dispose() throws IOException {

@@ -100,7 +100,7 @@ public class SignedPayloadConnection extends PayloadConnection {
 
 		} catch (Exception e) {
 			JSONObject errData = new JSONObject();
-			if (result != null) {
+			if (result != null && !(e instanceof ZtrusteeException)) {
 				errData.put("reason", result.getStatusText() + ": " + contents);
 				resp = new PayloadResponse(result,  errData);
 				return resp;
