@@ -47,6 +47,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPPublicKeyRing;
 import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
+import org.bouncycastle.openpgp.PGPSignature;
 import org.bouncycastle.util.encoders.Base64;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -208,7 +209,7 @@ public class ClientConnectionImpl implements ClientConnection {
         try {
 
             HkpKeyServer hkp = new HkpKeyServer("http", serverInfo
-                    .getHostname(), 80);
+                    .getHostname(), ZtrusteeConstants.HKP_PORT);
             hkp.put(clientInfo.getKeyRings().getPublicKeyRing());
 
             if (log.isInfoEnabled()) {
@@ -244,7 +245,7 @@ public class ClientConnectionImpl implements ClientConnection {
                             serverKeyRing.getPublicKey(),
                             clientInfo.getKeyRings().getPrimaryKeyPair(
                                     ZtrusteeConstants.defaultPassphrase()),
-                            16);
+                            PGPSignature.DEFAULT_CERTIFICATION);
             serverKeyRing = PGPPublicKeyRing.insertPublicKey(serverKeyRing,
                     signedServerPubKey);
             getClientInfo().getKeyRings().mergeKeyRing(serverKeyRing);
@@ -672,7 +673,7 @@ public class ClientConnectionImpl implements ClientConnection {
                 case HTTP_CREATED:
                     // Poll until timeout, backing off by one second per
                     // attempt up to one minute.
-                    sleepTime = sleepTime < 60 * MSECS_PER_SEC ? sleepTime
+                    sleepTime = sleepTime < SECS_PER_MIN * MSECS_PER_SEC ? sleepTime
                             + 1 * MSECS_PER_SEC : sleepTime;
                     Thread.sleep(Long.valueOf(sleepTime));
                     continue;

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
+import org.bouncycastle.openpgp.PGPPublicKey;
 import org.json.JSONObject;
 
 /**
@@ -82,7 +83,7 @@ public class ClientFactoryImpl implements ClientFactory {
 			List<String> uids = new ArrayList<String>();
 			uids.add(userName + " <" + email + ">");
 			
-			PGPKeyRingHolder keyRings = Crypto.getInstance().buildSecretKey(uids, 1, keyLength.getLen(), ZtrusteeConstants.defaultPassphrase(), true, true, null);
+			PGPKeyRingHolder keyRings = Crypto.getInstance().buildSecretKey(uids, PGPPublicKey.RSA_GENERAL, keyLength.getLen(), ZtrusteeConstants.defaultPassphrase(), true, true, null);
 			
 			JSONObject data = new JSONObject();
 			data.put("LOCAL_FINGERPRINT", Fingerprint.of(keyRings.getPublicKeyRing().getPublicKey()));

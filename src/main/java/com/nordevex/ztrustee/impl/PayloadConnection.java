@@ -86,7 +86,7 @@ public abstract class PayloadConnection {
 				return keyRing;
 			}
 
-            HkpKeyServer hkp = new HkpKeyServer(server.getHostname(), 80);
+            HkpKeyServer hkp = new HkpKeyServer(server.getHostname(), ZtrusteeConstants.HKP_PORT);
             String pubKeyRingsArmor = hkp.get(fp);
             if (pubKeyRingsArmor == null) {
             	throw new ZtrusteeException("Failed to retrieve key [" +fp+"]: empty response from keyserver [" + server.getHostname());
