@@ -112,17 +112,17 @@ public interface Deposit {
         }
 
         public Builder ttb(int ttb) {
-            this.ttb = new Integer(ttb);
+            this.ttb = ttb;
             return this;
         }
 
         public Builder retrievals(int retrievals) {
-            this.retrievals = new Integer(retrievals);
+            this.retrievals = retrievals;
             return this;
         }
 
         public Builder votes(int votes) {
-            this.votes = new Integer(votes);
+            this.votes = votes;
             return this;
         }
 

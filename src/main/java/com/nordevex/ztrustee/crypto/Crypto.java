@@ -412,14 +412,13 @@ public class Crypto {
      */
     private OnePassSignatureInfo getOnePassSignature(PGPOnePassSignatureList signatureList, PGPPublicKeyRing publicKeyRing)
     {
-        PGPOnePassSignatureList sigList = signatureList;
         PGPOnePassSignature signature = null;
         PGPPublicKey signatureKey = null;
         int signatureIndex = -1;
 
-        for (int i = 0; i < sigList.size(); i++)
+        for (int i = 0; i < signatureList.size(); i++)
         {
-            signature = sigList.get(i);
+            signature = signatureList.get(i);
             if (publicKeyRing != null)
             {
                 signatureKey = publicKeyRing.getPublicKey(signature.getKeyID());
@@ -458,13 +457,7 @@ public class Crypto {
         {
             out.write(buffer, 0, n);
             if (onePassSignature != null) {
-                try {
-                    onePassSignature.update(buffer, 0, n);
-                }
-                catch (SignatureException e) {
-                    // The message cannot be verified: fail rather than skip the check.
-                    throw e;
-                }
+                onePassSignature.update(buffer, 0, n);
             }
         }
         

@@ -247,8 +247,7 @@ public final class KeyManager {
 			Calendar calendar = GregorianCalendar.getInstance();
 			calendar.setTime(creationDate);
 			calendar.add(Calendar.DAY_OF_MONTH,key.getValidDays());
-			Date expiryDate = calendar.getTime();
-			return expiryDate;
+			return calendar.getTime();
 		}
 		
 		

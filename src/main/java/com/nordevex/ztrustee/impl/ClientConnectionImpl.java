@@ -594,7 +594,7 @@ public class ClientConnectionImpl implements ClientConnection {
 
     private DepositRelease pollDepositRelease(Request request, String requestUuid)
             throws ZtrusteeException, TimeoutException{
-        int sleepTime = (int) (1 * MSECS_PER_SEC); // ms
+        int sleepTime = 1 * MSECS_PER_SEC; // ms
         long startTime = System.currentTimeMillis();
         int timeoutMillis = (request.getTimeout() != null ? request.getTimeout() : DEFAULT_TIMEOUT)  * MSECS_PER_SEC;
         while (System.currentTimeMillis() - startTime < timeoutMillis) {
@@ -655,9 +655,8 @@ public class ClientConnectionImpl implements ClientConnection {
                             throw new ZtrusteeException(
                                     "Invalid signature on recoverable deposit");
                         } else {
-                            DepositRelease release = new DepositReleaseImpl(
+                            return new DepositReleaseImpl(
                                     Base64.decode(content.getBytes("UTF-8")), isArchive);
-                            return release;
                         }
                     } else {
                         String encryptedContent = resp.getData().getString(RESP_CONTENT);
@@ -667,15 +666,14 @@ public class ClientConnectionImpl implements ClientConnection {
                                 clientInfo.getKeyRings().getPublicKeyRing(),
                                 clientInfo.getKeyRings().getSecretKeyRing(),
                                 ZtrusteeConstants.defaultPassphrase(), out);
-                        DepositRelease release = new DepositReleaseImpl(out.toByteArray(), isArchive);
-                        return release;
+                        return new DepositReleaseImpl(out.toByteArray(), isArchive);
                     }
                 case HTTP_CREATED:
                     // Poll until timeout, backing off by one second per
                     // attempt up to one minute.
                     sleepTime = sleepTime < SECS_PER_MIN * MSECS_PER_SEC ? sleepTime
                             + 1 * MSECS_PER_SEC : sleepTime;
-                    Thread.sleep(Long.valueOf(sleepTime));
+                    Thread.sleep(sleepTime);
                     continue;
                 case HTTP_FORBIDDEN:
                     throw new DepositReleaseDenied(reason);

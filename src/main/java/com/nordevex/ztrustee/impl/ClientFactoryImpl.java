@@ -163,13 +163,11 @@ public class ClientFactoryImpl implements ClientFactory {
 
 	@Override
 	public ClientConnection connect(ClientInfo clientInfo, ServerInfo serverInfo) throws ZtrusteeException {
-		ClientConnection conn = new ClientConnectionImpl(clientInfo, serverInfo);
-		return conn;
+		return new ClientConnectionImpl(clientInfo, serverInfo);
 	}
 	
 	@Override
 	public ClientConnection connect(ClientInfo clientInfo, ServerInfo serverInfo, TokenStore store) throws ZtrusteeException {
-		ClientConnection conn = new ClientConnectionImpl(clientInfo, serverInfo, store);
-		return conn;
+		return new ClientConnectionImpl(clientInfo, serverInfo, store);
 	}
 }

@@ -102,8 +102,7 @@ public class EncryptedPayloadConnection extends PayloadConnection {
 			JSONObject errData = new JSONObject();
 			if (result != null && !(e instanceof PGPException || e instanceof SignatureException)) {
 				errData.put("reason", result.getStatusText() + ": " + contents);
-				resp = new PayloadResponse(result,  errData);
-				return resp;
+				return new PayloadResponse(result,  errData);
 			}
 			throw e;
 		}
