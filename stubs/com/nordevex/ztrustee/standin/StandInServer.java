@@ -245,7 +245,7 @@ public final class StandInServer {
 
     private PGPPublicKeyRing knownKey(String qualifiedFingerprint) throws Refusal {
         try {
-            PGPPublicKeyRing ring = keys.get(new Fingerprint(qualifiedFingerprint).getUnqualified().toUpperCase());
+            PGPPublicKeyRing ring = keys.get(new Fingerprint(qualifiedFingerprint).getUnqualified());
             if (ring != null) {
                 return ring;
             }
